@@ -55,6 +55,7 @@ public class PublisherServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
+        File map = new File(mapsFolder, path.substring(1));
         if (path.equals("/compteurs/email.php") && method.equals("POST")) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             for (String field : body.split("&")) {
@@ -67,8 +68,8 @@ public class PublisherServer {
             int count = counters.merge(path, 1, Integer::sum);
             answer(exchange, 200, String.valueOf(count).getBytes(StandardCharsets.UTF_8));
         } else if (path.matches("/[A-Za-z0-9_]+\\.mbtiles") && method.equals("GET")
-                && new File(mapsFolder, path.substring(1)).isFile()) {
-            answer(exchange, 200, Files.readAllBytes(new File(mapsFolder, path.substring(1)).toPath()));
+                && map.isFile()) {
+            answer(exchange, 200, Files.readAllBytes(map.toPath()));
         } else {
             answer(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
         }

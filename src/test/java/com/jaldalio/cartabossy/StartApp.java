@@ -1,19 +1,13 @@
 package com.jaldalio.cartabossy;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,10 +22,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        //Android mounts the external storage
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        //Launched as Android would, with the external storage mounted
+        MainActivity activity = AppHost.start().get();
         System.out.println("Screen: " + activity.getTitle());
 
         View window = activity.getWindow().getDecorView();

@@ -15,9 +15,10 @@ public class MapBoxOfflineTileProvider implements TileProvider {
     private static final int TILE_SIZE = 256;
     private final SQLiteDatabase database;
 
-    //Throws when the file can't be opened as a database
+    //Throws when the file can't be opened as a database or holds no tiles table
     public MapBoxOfflineTileProvider(File file) {
         database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        database.compileStatement("SELECT tile_data FROM tiles").close();
     }
 
     @Override

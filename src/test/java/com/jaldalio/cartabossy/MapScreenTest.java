@@ -39,8 +39,12 @@ import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +59,7 @@ public class MapScreenTest {
 
     private MockedStatic<CameraUpdateFactory> cameraUpdates;
     private MockedStatic<BitmapDescriptorFactory> bitmapDescriptors;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private FragMap fragMap;
     private GoogleMap map;
@@ -107,7 +112,8 @@ public class MapScreenTest {
     private void openMap(boolean mapReady) {
         writeMbTiles("cbfr2023std");
         new PrefsManager(RuntimeEnvironment.getApplication()).saveActivatedMap("cbfr2023std");
-        activity = start().get();
+        controller = start();
+        activity = controller.get();
         openMapFromTheList();
         if (mapReady) {
             fragMap.onMapReady(map);
@@ -144,9 +150,10 @@ public class MapScreenTest {
     }
 
     @Test
-    public void unreadableMapFileShowsTheErrorDialog() {
+    public void unreadableMapFileShowsTheErrorDialog() throws IOException {
         openMap(false);
-        mapFile("cbfr2023std").delete();
+        //A failed download leaves an empty file
+        new FileOutputStream(mapFile("cbfr2023std")).close();
 
         fragMap.onMapReady(map);
         idle();
@@ -289,13 +296,20 @@ public class MapScreenTest {
 
     @Test
     public void locationPermissionIsRequestedWithItsRationale() {
+        openMap(false);
+        ShadowActivity.PermissionsRequest direct = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, direct.requestedPermissions[0]);
+
+        //Once refused, the next resume explains first and asks on OK
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        openMap(false);
-
+        controller.pause().resume();
+        idle();
         TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.permission_rationale), snackbar.getText().toString());
+        assertSame(direct, shadowOf(activity).getLastRequestedPermission());
         ((View) activity.findViewById(com.google.android.material.R.id.snackbar_action)).performClick();
+        assertNotSame(direct, shadowOf(activity).getLastRequestedPermission());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

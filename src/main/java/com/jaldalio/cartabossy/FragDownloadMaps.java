@@ -39,7 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -131,7 +131,7 @@ public class FragDownloadMaps extends Fragment {
             public void onClick(View v) {
                 // Uses the first record whose code matches, even when several maps share the code.
                 String mapID = findMapByCode(etPassword.getText().toString());
-                if (mapID.isEmpty()) {
+                if (mapID == null) {
                     Toast.makeText(getContext(), R.string.code_is_invalid, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -484,11 +484,12 @@ public class FragDownloadMaps extends Fragment {
 
 
     /**
-     * Each instance creates its own single-thread executor for one request.
+     * Each instance creates its own single-thread executor for one request, shut down once it is
+     * queued.
      */
     private class UpdateDownloadStats {
 
-        private Executor executor = Executors.newSingleThreadExecutor();
+        private ExecutorService executor = Executors.newSingleThreadExecutor();
 
         public UpdateDownloadStats(final String urlPath) {
             fireAsynchronousRequest(urlPath);
@@ -502,6 +503,7 @@ public class FragDownloadMaps extends Fragment {
                 }
             };
             executor.execute(runnable);
+            executor.shutdown();
         }
 
         private void fireSynchronousRequest(String urlPath) {
@@ -518,6 +520,7 @@ public class FragDownloadMaps extends Fragment {
                 urlCon.connect();
 
                 Log.d("COUNTER", "The response is: " + urlCon.getResponseCode());
+                urlCon.disconnect();
 
             } catch (IOException e) {
                 Log.d("ERROR", "Problème de connexion avec le serveur");

@@ -180,9 +180,9 @@ public class FragLegend extends Fragment implements View.OnTouchListener {
                 }
                 break;
         }
-        // Drag limits are applied before zoom limits.
-        limitDrag(matrix);
+        // Zoom limits are applied before drag limits, so the drag bounds use the clamped scale.
         limitZoom(matrix);
+        limitDrag(matrix);
         ivLegend.setImageMatrix(matrix);
         matrix.getValues(matrixValues);
         return true; // indicate event was handled

@@ -401,9 +401,9 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
         // Set initial map position and zoom
         if (mCameraPosition != null) {
             mMap.moveCamera(CameraUpdateFactory.newCameraPosition(mCameraPosition));
+            mLastZoomValue = mCameraPosition.zoom;
+            mLastBearingValue = mCameraPosition.bearing;
         }
-        mLastZoomValue = mCameraPosition.zoom;
-        mLastBearingValue = mCameraPosition.bearing;
 
         if (mCenterOnLocation) {
             mFloatingButtonCenterOnLocation.setImageResource(R.drawable.custom_center_on_location_enabled);
@@ -560,7 +560,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // This assumes a 0..100 seek bar, where 0 is opaque. For example, a progress of 70 gives a
         // transparency of 0.7.
-        tileOverlay.setTransparency(((float) progress / 100));
+        if (tileOverlay != null) tileOverlay.setTransparency(((float) progress / 100));
     }
 
     @Override
@@ -845,7 +845,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
                 mTargetDataLinearLayout.setVisibility(View.VISIBLE);
             }
         }
-        else { // Any other marker is the target marker
+        else if (!marker.equals(markerLocation)) { // Any other marker is the target marker
 
             marker.remove();
 

@@ -57,7 +57,8 @@ import java.util.TimeZone;
  */
 public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
         GoogleMap.OnCameraIdleListener, SeekBar.OnSeekBarChangeListener,
-        LocationListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
+        LocationListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener,
+        GoogleMap.OnCameraMoveStartedListener {
 
     /**
      * Metres in one nautical mile.
@@ -81,6 +82,7 @@ public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
     private FloatingActionButton mFloatingButtonCenterOnLocation;
 
     private boolean mCenterOnLocation = true;
+    private boolean userGesture;
     private SeekBar seekBar;
     private String mbTilesPath;
 
@@ -370,9 +372,9 @@ public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
         //if cameraposition is set, go directly there
         if (mCameraPosition != null) {
             map.moveCamera(CameraUpdateFactory.newCameraPosition(mCameraPosition));
+            mLastZoomValue = mCameraPosition.zoom;
+            mLastBearingValue = mCameraPosition.bearing;
         }
-        mLastZoomValue = mCameraPosition.zoom;
-        mLastBearingValue = mCameraPosition.bearing;
 
         if (mCenterOnLocation) {
             mFloatingButtonCenterOnLocation.setImageResource(R.drawable.custom_center_on_location_enabled);
@@ -388,6 +390,7 @@ public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
 
         mMap.setOnCameraIdleListener(this);
         mMap.setOnCameraMoveListener(this);
+        mMap.setOnCameraMoveStartedListener(this);
         mMap.setOnMapClickListener(this);
         mMap.setOnMarkerClickListener(this);
         mMap.getUiSettings().setMapToolbarEnabled(false); //Disabling maps apps appearing when clicking the target icon
@@ -517,6 +520,12 @@ public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
 
 
     @Override
+    public void onCameraMoveStarted(int reason) {
+        // The moveCamera calls that follow the location report another reason than a gesture
+        userGesture = reason == REASON_GESTURE;
+    }
+
+    @Override
     public void onCameraIdle() {
         // Keeps the zoom that the center button and location following reuse.
         mLastZoomValue = mMap.getCameraPosition().zoom;
@@ -529,7 +538,7 @@ public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
     public void onProgressChanged(SeekBar seekBar, int progress, boolean isUSer) {
         // Progress 40 gives transparency 0.4: 0 is fully opaque, 1 hides the tiles.
         transparency = (float) progress / 100;
-        tileOverlay.setTransparency(transparency);
+        if (tileOverlay != null) tileOverlay.setTransparency(transparency);
 
     }
 
@@ -675,8 +684,8 @@ public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
             else           markerLocation.setRotation(-mMap.getCameraPosition().bearing);
         }
 
-        // A move without zoom or bearing change is a pan: stop following the location
-        if (mMap.getCameraPosition().zoom == mLastZoomValue && mMap.getCameraPosition().bearing == mLastBearingValue) {
+        // A gesture without zoom or bearing change is a pan: stop following the location
+        if (userGesture && mMap.getCameraPosition().zoom == mLastZoomValue && mMap.getCameraPosition().bearing == mLastBearingValue) {
             mCenterOnLocation = false;
             mFloatingButtonCenterOnLocation.setImageResource(R.drawable.custom_center_on_location_disabled);
         }
@@ -760,13 +769,14 @@ public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
     @Override
     public boolean onMarkerClick(Marker marker) {
         // Clicking the own-location marker only toggles the target panel while a target exists.
-        // Any other click removes the clicked marker and clears the target.
+        // A click on any other marker removes it and clears the target.
         if (marker.equals(markerLocation) && locationTarget != null) { //Marker clicked is "myLocation"
             if (mTargetDataLinearLayout.getVisibility() == View.VISIBLE) mTargetDataLinearLayout.setVisibility(View.INVISIBLE);
             else mTargetDataLinearLayout.setVisibility(View.VISIBLE);
             // Returning true suppresses the map's default marker handling.
             return true;
         }
+        if (marker.equals(markerLocation)) return true;
         marker.remove();
         if (polylineDirectRoute != null) polylineDirectRoute.remove();
         locationTarget = null;

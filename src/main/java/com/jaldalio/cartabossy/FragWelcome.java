@@ -78,7 +78,10 @@ public class FragWelcome extends Fragment
                 for (File file : files)
                 {
                     // Each file is matched to its entry in MainActivity.mapsIdNameCodeUrlStorage,
-                    // and fields 0, 1 and 4 of that "|"-separated entry are passed to MapItem.
+                    // and fields 0, 1 and 4 of that "|"-separated entry are passed to MapItem. A file
+                    // that no entry names, such as a map no longer in the list, is not listed.
+                    if (findMapByFilename(file.getName()) == null)
+                        continue;
                     MapItem mapItem = new MapItem(findMapByFilename(file.getName()).split("\\|")[0], findMapByFilename(file.getName()).split("\\|")[1], findMapByFilename(file.getName()).split("\\|")[4]);
                     mapsList.add(mapItem);
                 }

@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (fragAbout.isAdded())
                 {
                     // if the fragment is already in container
-                    getSupportFragmentManager().beginTransaction().show(fragAbout);
+                    getSupportFragmentManager().beginTransaction().show(fragAbout).commit();
                 }
                 else
                 {
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (fragHelp.isAdded())
                 {
                     // if the fragment is already in container
-                    getSupportFragmentManager().beginTransaction().show(fragHelp);
+                    getSupportFragmentManager().beginTransaction().show(fragHelp).commit();
                 }
                 else
                 {
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (fragMap.isAdded())
                 {
                     // if the fragment is already in container
-                    getSupportFragmentManager().beginTransaction().show(fragMap);
+                    getSupportFragmentManager().beginTransaction().show(fragMap).commit();
                 }
                 else
                 {
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (fragLegend.isAdded())
                 {
                     // if the fragment is already in container
-                    getSupportFragmentManager().beginTransaction().show(fragLegend);
+                    getSupportFragmentManager().beginTransaction().show(fragLegend).commit();
                 }
                 else
                 {
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if(fragDownloadMaps.isAdded())
                 {
                     // if the fragment is already in container
-                    getSupportFragmentManager().beginTransaction().show(fragDownloadMaps);
+                    getSupportFragmentManager().beginTransaction().show(fragDownloadMaps).commit();
                 }
                 else
                 {

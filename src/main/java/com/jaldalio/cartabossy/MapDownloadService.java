@@ -74,7 +74,7 @@ public class MapDownloadService extends Service
             @Override
             public void run()
             {
-                makeSynchronousRequest(urlPath, outputFile);
+                makeSynchronousRequest(urlPath, outputFile, startId);
             }
         });
 
@@ -112,7 +112,7 @@ public class MapDownloadService extends Service
     }
 
     // bare bones implementation
-    private void makeSynchronousRequest(String urlPath, File outputFile)
+    private void makeSynchronousRequest(String urlPath, File outputFile, int startId)
     {
         /* RESULT = -1 if the download is finished successfully,
          * 0 otherwise */
@@ -139,7 +139,8 @@ public class MapDownloadService extends Service
                 long currentTime = Calendar.getInstance().getTimeInMillis();
                 // A percentage of the announced length; for example, 512000 of 1024000 bytes gives
                 // 50.0.
-                progressValue = (float) (total * 100) / fileLength;
+                if (fileLength > 0)
+                    progressValue = (float) (total * 100) / fileLength;
                 // Progress is broadcast at most about once per 100 ms. lastNotificationTime starts
                 // at 0, so the first chunk is always reported.
                 if((currentTime - lastNotificationTime) > 100)
@@ -156,12 +157,12 @@ public class MapDownloadService extends Service
             while ((result_response = inputStreamReader.read()) != -1)
                 out.write(result_response);
 
-            // Reached only when no exception occurred; any failure leaves result at its earlier
-            // value.
+            // Reached only when no exception occurred; any failure sets result back to canceled.
             result = Activity.RESULT_OK;
         }
         catch (Exception exp)
         {
+            result = Activity.RESULT_CANCELED;
             exp.printStackTrace();
         }
         finally
@@ -184,9 +185,9 @@ public class MapDownloadService extends Service
                 {
                     e.printStackTrace();
                 }
-            // The service stops itself after every download attempt, whether it succeeded or
-            // failed.
-            stopSelf();
+            // The service stops itself after the attempt of its latest start command, whether it
+            // succeeded or failed.
+            stopSelf(startId);
         }
         // Starting the broadcast service to interact with the main thread
         publishResults(outputFile.getAbsolutePath(), result);

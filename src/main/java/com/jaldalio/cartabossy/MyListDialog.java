@@ -88,7 +88,7 @@ public class MyListDialog extends DialogFragment {
         });
 
         builder.setView(view)
-                .setTitle(R.string.choose_a_map);
+                .setTitle(title);
 
         // Create the AlertDialog object and return it
         return builder.create();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,12 +86,17 @@ public class DownloadMapsTest {
 
     @Test
     public void wrongCodeLeavesTheDownloadDisabled() throws Exception {
-        openDownloadScreen();
+        openDownloadScreen(TEST_RECORD);
         type(R.id.etPassword, "MAUVAIS-CODE");
 
         assertFalse(activity.findViewById(R.id.btnDownload).isEnabled());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tvActivatedMap).getVisibility());
         assertNull(new PrefsManager(activity).getActivatedMaps());
+
+        //A chosen map is not downloaded while the typed code matches none
+        ((FragDownloadMaps) shownFragment(activity)).onChosenMap(TEST_RECORD);
+        assertNull(clickDownload());
+        assertEquals(activity.getString(R.string.code_is_invalid), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -159,12 +165,19 @@ public class DownloadMapsTest {
 
     @Test
     public void mapMissingOnTheServerEndsInDownloadFailed() throws Exception {
+        Files.write(new File(servedMaps.getRoot(), "cbfr2018std.mbtiles").toPath(), new byte[]{1, 2, 3});
         openDownloadScreen(TEST_RECORD);
         ((CheckBox) activity.findViewById(R.id.cbxMailContactApproval)).setChecked(false);
         type(R.id.etPassword, "ESSAI-1");
+        Intent missing = clickDownload();
+        //The same service has downloaded a map before
+        ServiceController<MapDownloadService> service = Robolectric.buildService(MapDownloadService.class,
+                new Intent(missing).putExtra(MapDownloadService.URL, "http://maps.example/cbfr2018std.mbtiles")
+                        .putExtra(MapDownloadService.DESTINATION_PATH, "/maps/cbfr2018std.mbtiles")).create().startCommand(0, 1);
+        waitUntil(() -> server.getCount("/compteurs/compteur2018.php") == 1);
 
-        Robolectric.buildService(MapDownloadService.class, clickDownload()).create().startCommand(0, 1);
-        waitUntil(() -> latestDialogMessage() != null);
+        service.withIntent(missing).startCommand(0, 2);
+        waitUntil(() -> activity.getString(R.string.download_failed).equals(latestDialogMessage()));
 
         assertEquals(activity.getString(R.string.download_failed), latestDialogMessage());
         assertEquals(0, server.getCount("/compteurs/compteur2021we_500k.php"));

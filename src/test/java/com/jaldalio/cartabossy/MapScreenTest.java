@@ -160,6 +160,8 @@ public class MapScreenTest {
 
         assertEquals(activity.getString(R.string.error_opening_mbtiles_file), latestDialogMessage());
         verify(map, never()).addTileOverlay(any());
+        //With no overlay the opacity bar moves without effect
+        ((SeekBar) activity.findViewById(R.id.seekBar_opacity)).setProgress(70);
     }
 
     @Test

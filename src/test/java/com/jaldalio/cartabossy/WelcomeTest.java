@@ -46,6 +46,8 @@ public class WelcomeTest {
         writeMapFile("cbfr2019std");
         writeMapFile("cbfr2025fds");
         writeMapFile("cbfr2021std500k");
+        //A file that no entry names is not listed
+        writeMapFile("inconnue");
         MainActivity activity = start().get();
 
         RecyclerView list = activity.findViewById(R.id.recviewMaps);

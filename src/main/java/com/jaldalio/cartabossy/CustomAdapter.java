@@ -55,7 +55,7 @@ public class CustomAdapter extends BaseAdapter {
 
             // With a null parent, the row layout's own layout_* attributes are not applied.
             convertView = layoutInflater.inflate(R.layout.dialog_choose_map_row_item, null);
-            viewHolder.tv_map_name = (TextView) convertView.findViewById(R.id.tv_map_name);
+            viewHolder.tv_map_name = convertView.findViewById(R.id.tv_map_name);
             // The holder rides on the row's tag so recycled rows skip findViewById and only rebind
             // text.
             convertView.setTag(viewHolder);

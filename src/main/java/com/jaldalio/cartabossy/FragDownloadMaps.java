@@ -145,8 +145,7 @@ public class FragDownloadMaps extends Fragment {
                     }
                     prefsManager.saveEmailAddress(etEMail.getText().toString());
                     // Runs on the shared thread pool; the returned task is not used.
-                    @SuppressWarnings("unused")
-                    PostMail postMail = (PostMail) new PostMail(getContext(), etEMail.getText().toString()).
+                    new PostMail(getContext(), etEMail.getText().toString()).
                             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
                 }
 

@@ -105,7 +105,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
      * Converts metres per second to knots (3600 / 1852). For example, a GPS speed of 10 m/s gives
      * 19.44, which is shown as "19 kt" after truncation.
      */
-    private static final float ONE_KNOT = (float) 1.9438444924406048064;
+    private static final float ONE_KNOT = 1.9438444924406048064f;
     private static final float ZOOM_DEFAULT = 8f;
     private static final float BEARING_DISTANCE_ALPHA_DEFAULT = 0.7f;
     private static final float BEARING_DISTANCE_ALPHA_TRANSPARENT = 0f;
@@ -193,7 +193,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
         View view = inflater.inflate(
                 R.layout.frag_map, container, false);
 
-        mFloatingButtonCenterOnLocation = (FloatingActionButton) view.findViewById(R.id.fabCenterOnLocation);
+        mFloatingButtonCenterOnLocation = view.findViewById(R.id.fabCenterOnLocation);
         if (mCenterOnLocation) {
             mFloatingButtonCenterOnLocation.setImageResource(R.drawable.custom_center_on_location_enabled);
         }
@@ -218,7 +218,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
             mapHasBeenDragged = false;
         });
 
-        ibCompass = (ImageButton) view.findViewById(R.id.ibCompass);
+        ibCompass = view.findViewById(R.id.ibCompass);
         ibCompass.setOnClickListener(view12 -> {
             if (mapReady) {
                 CameraPosition cp = new CameraPosition.Builder()
@@ -230,13 +230,13 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
                 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cp), COMPASS_RESET_DURATION, null);
             }
         });
-        ivShadowCompass = (ImageView) view.findViewById(R.id.ivShadowCompass);
+        ivShadowCompass = view.findViewById(R.id.ivShadowCompass);
 
-        mLatLonTextView = (TextView) view.findViewById(R.id.tvLatLon);
-        mHeadingTextView = (TextView) view.findViewById(R.id.tvHdg);
-        mSpeedTextView = (TextView) view.findViewById(R.id.tvSpd);
-        mTargetHdgDistTimeTextView = (TextView) view.findViewById(R.id.tvTargetHdgDistTime);
-        mTargetDataLinearLayout = (LinearLayout) view.findViewById(R.id.linlayTargetData);
+        mLatLonTextView = view.findViewById(R.id.tvLatLon);
+        mHeadingTextView = view.findViewById(R.id.tvHdg);
+        mSpeedTextView = view.findViewById(R.id.tvSpd);
+        mTargetHdgDistTimeTextView = view.findViewById(R.id.tvTargetHdgDistTime);
+        mTargetDataLinearLayout = view.findViewById(R.id.linlayTargetData);
 
         //noinspection unused
         String latLabel = getResources().getString(R.string.lat_label);
@@ -247,10 +247,10 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
         //noinspection unused
         String hdgLabel = getResources().getString(R.string.hdg_label);
 
-        SeekBar seekBarOpacity = (SeekBar) view.findViewById(R.id.seekBar_opacity);
+        SeekBar seekBarOpacity = view.findViewById(R.id.seekBar_opacity);
         seekBarOpacity.setOnSeekBarChangeListener(this);
 
-        linearLayoutProgress = (LinearLayout) view.findViewById(R.id.linearLayoutProgress);
+        linearLayoutProgress = view.findViewById(R.id.linearLayoutProgress);
 
         return (view);
     }
@@ -488,7 +488,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
             }
             markerLocation = mMap.addMarker(new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmapMyLocation))
-                    .anchor((float) 0.5, (float) 0.5)
+                    .anchor(0.5f, 0.5f)
                     .position(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude())));
             // A marker that is not flat rotates relative to the screen, so the camera bearing is
             // subtracted. For example, a course of 90° on a map turned to 30° rotates the icon by
@@ -913,7 +913,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
         }
         markerTarget = mMap.addMarker(new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromBitmap(bitmapTarget))
-                .anchor((float)0.5,(float)0.5)
+                .anchor(0.5f, 0.5f)
                 .position(new LatLng(locationTarget.getLatitude(), locationTarget.getLongitude())));
     }
 }

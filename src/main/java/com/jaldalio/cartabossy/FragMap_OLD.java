@@ -167,7 +167,7 @@ public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_map, container, false /* attachToRoot */);
 
-        mFloatingButtonCenterOnLocation = (FloatingActionButton) view.findViewById(R.id.fabCenterOnLocation);
+        mFloatingButtonCenterOnLocation = view.findViewById(R.id.fabCenterOnLocation);
         if (mCenterOnLocation) {
             mFloatingButtonCenterOnLocation.setImageResource(R.drawable.custom_center_on_location_enabled);
         }

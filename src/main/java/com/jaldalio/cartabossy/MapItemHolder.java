@@ -14,8 +14,8 @@ public class MapItemHolder extends RecyclerView.ViewHolder
     {
         super(itemView);
 
-        tvName = (TextView) itemView.findViewById(R.id.tv_name);
-        buttonViewOption = (TextView) itemView.findViewById(R.id.textViewOptions);
+        tvName = itemView.findViewById(R.id.tv_name);
+        buttonViewOption = itemView.findViewById(R.id.textViewOptions);
     }
 
     /**

@@ -71,7 +71,7 @@ public class MyListDialog extends DialogFragment {
         final View view = inflater.inflate(R.layout.dialog_choose_map, null);
 
         //Set adapter for Listview of choose_map_dialog, and set press listener
-        listView = (ListView) view.findViewById(R.id.lv_map_names);
+        listView = view.findViewById(R.id.lv_map_names);
         mAdapter = new CustomAdapter((AppCompatActivity) getActivity(), mapNames);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

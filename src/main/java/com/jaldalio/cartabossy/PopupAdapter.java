@@ -33,8 +33,8 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
             popup=layoutInflater.inflate(R.layout.popup, null);
         }
 
-        TextView tvTitle=(TextView)popup.findViewById(R.id.tvTitle);
-        TextView tvSnippet=(TextView)popup.findViewById(R.id.tvSnippet);
+        TextView tvTitle=popup.findViewById(R.id.tvTitle);
+        TextView tvSnippet=popup.findViewById(R.id.tvSnippet);
 
         tvTitle.setText(marker.getTitle());
         tvSnippet.setText(marker.getSnippet());

@@ -16,11 +16,6 @@ public class CustomAdapter extends BaseAdapter {
     LayoutInflater layoutInflater;
     ViewHolder viewHolder;
 
-    {
-        layoutInflater = null;
-        viewHolder = null;
-    }
-
     private static class ViewHolder {
         TextView tv_map_name;
     }

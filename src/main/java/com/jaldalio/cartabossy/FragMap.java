@@ -238,21 +238,12 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
         mTargetHdgDistTimeTextView = view.findViewById(R.id.tvTargetHdgDistTime);
         mTargetDataLinearLayout = view.findViewById(R.id.linlayTargetData);
 
-        //noinspection unused
-        String latLabel = getResources().getString(R.string.lat_label);
-        //noinspection unused
-        String lonLabel = getResources().getString(R.string.long_label);
-        //noinspection unused
-        String spdLabel = getResources().getString(R.string.spd_label);
-        //noinspection unused
-        String hdgLabel = getResources().getString(R.string.hdg_label);
-
         SeekBar seekBarOpacity = view.findViewById(R.id.seekBar_opacity);
         seekBarOpacity.setOnSeekBarChangeListener(this);
 
         linearLayoutProgress = view.findViewById(R.id.linearLayoutProgress);
 
-        return (view);
+        return view;
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.jaldalio.cartabossy;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
@@ -129,7 +128,6 @@ public class MapDownloadService extends Service
             long total = 0; // For update of file length
             int fileLength = urlConnection.getContentLength(); // For update of file length
             byte[] buffer = new byte[1024];
-            Bundle resultData = new Bundle();
             int count;
             //while not at end of file
             while ((count = in.read(buffer)) != -1)

@@ -70,8 +70,7 @@ public class PrefsManager {
     //Save activated map
     public void saveActivatedMap(String mbtilesPath){
         //Get current list
-        SharedPreferences sp = mapStatePrefs;
-        Set<String> currentActivatedMaps = sp.getStringSet(PREFS_ACTIVATED_MAPS,null);
+        Set<String> currentActivatedMaps = mapStatePrefs.getStringSet(PREFS_ACTIVATED_MAPS,null);
 
         //Initiate an empty set if no map was already activated
         if (currentActivatedMaps==null){

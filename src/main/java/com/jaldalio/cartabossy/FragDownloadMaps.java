@@ -90,8 +90,8 @@ public class FragDownloadMaps extends Fragment {
         getParentFragmentManager().setFragmentResultListener(DIALOG_DOWNLOAD_OK, this,
                 new FragmentResultListener() {
                     @Override
-                    public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle result1) {
-                        String result = result1.getString("bundleKey");
+                    public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle bundle) {
+                        String result = bundle.getString("bundleKey");
                         if (result.equals("ok")) {
                             pbarDownload.setProgress(0);
                         }
@@ -103,10 +103,10 @@ public class FragDownloadMaps extends Fragment {
         getParentFragmentManager().setFragmentResultListener(DIALOG_CHOSEN_MAP, this,
                 new FragmentResultListener() {
                     @Override
-                    public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle result1) {
-                        String result = result1.getString("mapName");
+                    public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle bundle) {
+                        String result = bundle.getString("mapName");
                         if (!result.equals(null)) {
-                            onChosenMap(result1.getString("mapName"));
+                            onChosenMap(bundle.getString("mapName"));
                         }
                     }
                 });
@@ -260,7 +260,7 @@ public class FragDownloadMaps extends Fragment {
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             Bundle b = intent.getExtras();
             if (b != null) {

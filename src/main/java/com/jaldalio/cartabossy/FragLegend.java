@@ -38,7 +38,7 @@ public class FragLegend extends Fragment implements View.OnTouchListener {
     private float imageHeight;
     private float imageWidth;
     private float initialScale = 0;
-    private float localeScale = 0;
+    private float localScale = 0;
 
     private int viewWidth;
     private int viewHeight;
@@ -53,10 +53,10 @@ public class FragLegend extends Fragment implements View.OnTouchListener {
     private static final String APP_BAR_HEIGHT = "app_bar_height";
 
 
-    static public FragLegend newInstance(int actionBarHeight1) {
+    static public FragLegend newInstance(int actionBarHeight) {
         FragLegend fragment = new FragLegend();
         Bundle args = new Bundle();
-        args.putInt(APP_BAR_HEIGHT, actionBarHeight1);
+        args.putInt(APP_BAR_HEIGHT, actionBarHeight);
         fragment.setArguments(args);
         return fragment;
     }
@@ -172,10 +172,10 @@ public class FragLegend extends Fragment implements View.OnTouchListener {
                     if (newDist > 10f) {
                         // Fingers moving from 200 px to 300 px apart give a scale of 1.5 relative
                         // to the gesture start.
-                        localeScale = newDist / oldDist;
+                        localScale = newDist / oldDist;
                         matrix.set(matrixSave);
                         matrix.getValues(matrixValues);
-                        matrix.postScale(localeScale, localeScale, mid.x, mid.y);
+                        matrix.postScale(localScale, localScale, mid.x, mid.y);
                     }
                 }
                 break;

@@ -197,7 +197,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
         if (mCenterOnLocation) {
             mFloatingButtonCenterOnLocation.setImageResource(R.drawable.custom_center_on_location_enabled);
         }
-        mFloatingButtonCenterOnLocation.setOnClickListener(view1 -> {
+        mFloatingButtonCenterOnLocation.setOnClickListener(v -> {
 
             if (mapReady) {
                 if (mCurrentLocation != null) {
@@ -219,7 +219,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
         });
 
         ibCompass = view.findViewById(R.id.ibCompass);
-        ibCompass.setOnClickListener(view12 -> {
+        ibCompass.setOnClickListener(v -> {
             if (mapReady) {
                 CameraPosition cp = new CameraPosition.Builder()
                         .target(mMap.getCameraPosition().target)
@@ -797,11 +797,11 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
             return "--h--m";
         }
 
-        long M_S_TO_SECONDS = 1000;
+        long SECONDS_TO_MILLISECONDS = 1000;
         // The cast to long applies to the seconds before the multiplication by 1000, so the result
         // is whole seconds. For example, 5000 m at 60 m/s gives 83.33 s, then 83 s, then 83000 ms,
         // which formats as "0h01".
-        long millisecondes = (long) (mCurrentLocation.distanceTo(locationTarget) / mCurrentLocation.getSpeed()) * M_S_TO_SECONDS;
+        long millisecondes = (long) (mCurrentLocation.distanceTo(locationTarget) / mCurrentLocation.getSpeed()) * SECONDS_TO_MILLISECONDS;
 
         dateToTarget.setTime(millisecondes);
 
@@ -815,10 +815,10 @@ public class FragMap extends Fragment implements OnMapReadyCallback, GoogleMap.O
         if(mCurrentLocation.getSpeed() <= 0) {
             return "--:--";
         }
-        long M_S_TO_SECONDS = 1000;
+        long SECONDS_TO_MILLISECONDS = 1000;
         // This is the same truncated duration as in computeTimeToTarget, plus the current clock.
         // For example, 83 s after 14:00:30 gives "14:01".
-        long millisecondes = (long) (mCurrentLocation.distanceTo(locationTarget) / mCurrentLocation.getSpeed()) * M_S_TO_SECONDS + System.currentTimeMillis();
+        long millisecondes = (long) (mCurrentLocation.distanceTo(locationTarget) / mCurrentLocation.getSpeed()) * SECONDS_TO_MILLISECONDS + System.currentTimeMillis();
         dateAtTarget.setTime(millisecondes);
 
         return sdfTimeAtTarget.format(dateAtTarget);

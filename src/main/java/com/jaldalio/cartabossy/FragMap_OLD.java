@@ -293,10 +293,10 @@ public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
         getActivity().setTitle(findMapNameByFilePath(mbTilesPath));
         mCameraPosition = prefsManager.getSavedCameraPosition();
         mCenterOnLocation = prefsManager.getSavedCenterOnLocation();
-        int x = (int) getResources().getDimension(R.dimen.my_location_icon);
-        bitmapMyLocation = resizeIcon(R.drawable.icon_aircraft, x, x);
-        x = (int) getResources().getDimension(R.dimen.target_icon);
-        bitmapTarget = resizeIcon(R.drawable.icon_target, x, x);
+        int iconSize = (int) getResources().getDimension(R.dimen.my_location_icon);
+        bitmapMyLocation = resizeIcon(R.drawable.icon_aircraft, iconSize, iconSize);
+        iconSize = (int) getResources().getDimension(R.dimen.target_icon);
+        bitmapTarget = resizeIcon(R.drawable.icon_target, iconSize, iconSize);
 
 
         if (mMap == null) {
@@ -504,10 +504,10 @@ public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
      * Decodes a drawable resource and scales it to the given width and height.
      */
 
-    public Bitmap resizeIcon(int source, int axe1, int axe2) {
-        Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), source);
+    public Bitmap resizeIcon(int drawable, int width, int height) {
+        Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), drawable);
         // Filtering is off, so scaling uses nearest-neighbour sampling.
-        return Bitmap.createScaledBitmap(imageBitmap, axe1, axe2, false);
+        return Bitmap.createScaledBitmap(imageBitmap, width, height, false);
 
     }
 
@@ -535,7 +535,7 @@ public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
 
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean isUSer) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress 40 gives transparency 0.4: 0 is fully opaque, 1 hides the tiles.
         transparency = (float) progress / 100;
         if (tileOverlay != null) tileOverlay.setTransparency(transparency);
@@ -714,9 +714,9 @@ public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
     }
 
 
-    public void setActivBackground(int n) {
+    public void setActivBackground(int activBackground) {
 
-        activBackground = n;
+        this.activBackground = activBackground;
     }
 
     @Override
@@ -754,15 +754,15 @@ public class FragMap_OLD extends Fragment implements OnMapReadyCallback,
         if (dateToTarget == null || sdfTimeToTarget == null || mCurrentLocation.getSpeed() <= 0) return "--h--m";
         // The quotient is cast to long before multiplying, so the duration keeps whole seconds
         // only. Example: 9260 m at 5.144 m/s gives 1800 s, i.e. 1800000 ms, shown as "0h30".
-        long timeToTargetsecond = (long) (mCurrentLocation.distanceTo(locationTarget) / mCurrentLocation.getSpeed()) * 1000L;
-        dateToTarget.setTime(timeToTargetsecond);
+        long timeToTargetMillis = (long) (mCurrentLocation.distanceTo(locationTarget) / mCurrentLocation.getSpeed()) * 1000L;
+        dateToTarget.setTime(timeToTargetMillis);
         return sdfTimeToTarget.format(dateToTarget);
     }
 
     private String computeTimeAtTarget() {
         if (dateAtTarget == null || sdfTimeAtTarget == null || mCurrentLocation.getSpeed() <= 0) return "--:--";
-        long timeToTargetsecond = (long) (mCurrentLocation.distanceTo(locationTarget) / mCurrentLocation.getSpeed()) * 1000L;
-        dateAtTarget.setTime(timeToTargetsecond + System.currentTimeMillis());
+        long timeToTargetMillis = (long) (mCurrentLocation.distanceTo(locationTarget) / mCurrentLocation.getSpeed()) * 1000L;
+        dateAtTarget.setTime(timeToTargetMillis + System.currentTimeMillis());
         return sdfTimeAtTarget.format(dateAtTarget);
     }
 

@@ -68,8 +68,8 @@ public class FragWelcome extends Fragment
         File rootFolder = getActivity().getExternalFilesDir(null);
         // The folder must match where downloads are written; listFiles gives null when it does not
         // exist, and nothing is listed then.
-        File Dir = new File(rootFolder.getAbsoluteFile() + "/maps");
-        File[] files = Dir.listFiles();
+        File dir = new File(rootFolder.getAbsoluteFile() + "/maps");
+        File[] files = dir.listFiles();
 
         if( files != null)
         {
@@ -86,7 +86,7 @@ public class FragWelcome extends Fragment
                     mapsList.add(mapItem);
                 }
                 //Sort inversed on MapId property
-                //noinspection ComparatorCombinators,ComparatorCombinators
+                //noinspection ComparatorCombinators
                 Collections.sort(mapsList, (s1, s2) -> s2.getId().compareToIgnoreCase(s1.getId()));
             }
         }
@@ -109,8 +109,8 @@ public class FragWelcome extends Fragment
         {
             // The first entry whose field 4 contains the file name wins, so a name that is part of
             // several entries picks the earliest.
-            String rmapFilename = mapEntry.split("\\|")[4];
-            if(rmapFilename.contains(filename))
+            String mapFilename = mapEntry.split("\\|")[4];
+            if(mapFilename.contains(filename))
                 return mapEntry;
         }
         return null;
@@ -130,7 +130,7 @@ public class FragWelcome extends Fragment
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(context + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context + " must implement OnMapSelectedListener");
         }
     }
 

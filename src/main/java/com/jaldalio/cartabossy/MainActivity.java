@@ -84,7 +84,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onSaveInstanceState(outState);
     }
 
-    @SuppressWarnings("UnnecessaryReturnStatement")
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item)
     {

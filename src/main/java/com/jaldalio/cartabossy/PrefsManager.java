@@ -68,7 +68,7 @@ public class PrefsManager {
     }
 
     //Save activated map
-    public void saveActivatedMap(String mbtilesPath){
+    public void saveActivatedMap(String mapId){
         //Get current list
         Set<String> currentActivatedMaps = mapStatePrefs.getStringSet(PREFS_ACTIVATED_MAPS,null);
 
@@ -80,12 +80,12 @@ public class PrefsManager {
             currentActivatedMaps = new HashSet<String>(currentActivatedMaps);
         }
         //Add activated map to currentList
-       currentActivatedMaps.add(mbtilesPath);
+       currentActivatedMaps.add(mapId);
 
 
         //Add the list to SharedPreferences
         SharedPreferences.Editor editor = mapStatePrefs.edit();
-        // A path already stored is not added twice, since this is a set.
+        // An id already stored is not added twice, since this is a set.
         editor.putStringSet(PREFS_ACTIVATED_MAPS, currentActivatedMaps);
         // apply returns at once and writes in the background.
         editor.apply();
@@ -134,7 +134,7 @@ public class PrefsManager {
         return mapStatePrefs.getStringSet(PREFS_ACTIVATED_MAPS, null);
     }
 
-    //Savee emailContactApproval
+    //Save emailContactApproval
     public void saveEmailContactApproval (boolean b){
         SharedPreferences.Editor editor = mapStatePrefs.edit();
         editor.putBoolean(PREFS_EMAIL_CONTACT_APPROVAL, b);

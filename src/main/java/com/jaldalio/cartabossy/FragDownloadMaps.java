@@ -161,9 +161,9 @@ public class FragDownloadMaps extends Fragment {
 
                 // Fields 1, 3 and 4 of the record become the service extras.
                 intentDownload = new Intent(getActivity(), MapDownloadService.class);
-                intentDownload.putExtra("map_name", activatedMap.split("\\|")[1]);
-                intentDownload.putExtra("url_path", activatedMap.split("\\|")[3]);
-                intentDownload.putExtra("destination_path", activatedMap.split("\\|")[4]);
+                intentDownload.putExtra(MapDownloadService.MAP_NAME, activatedMap.split("\\|")[1]);
+                intentDownload.putExtra(MapDownloadService.URL, activatedMap.split("\\|")[3]);
+                intentDownload.putExtra(MapDownloadService.DESTINATION_PATH, activatedMap.split("\\|")[4]);
                 getActivity().startService(intentDownload);
 
                 // Stays disabled until the receiver gets the final result and re-enables it.
@@ -232,9 +232,9 @@ public class FragDownloadMaps extends Fragment {
         // versions. Not exported, so only this app's broadcasts arrive, and only while the
         // fragment is resumed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getActivity().registerReceiver(receiver, new IntentFilter("com.jaldalio.cartabossy.service.receiver"), Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(receiver, new IntentFilter(MapDownloadService.NOTIFICATION), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ContextCompat.registerReceiver(requireActivity(), receiver, new IntentFilter("com.jaldalio.cartabossy.service.receiver"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(requireActivity(), receiver, new IntentFilter(MapDownloadService.NOTIFICATION), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
     }
@@ -265,16 +265,16 @@ public class FragDownloadMaps extends Fragment {
             Bundle b = intent.getExtras();
             if (b != null) {
 
-                String path = b.getString("file_path");
+                String path = b.getString(MapDownloadService.FILEPATH);
 
                 // Progress updates return early, so the reset at the end runs only after a final
                 // result or when there are no extras.
-                if (b.getBoolean("is_progress", false)) {
-                    int progressInfo = b.getInt("progress_val");
+                if (b.getBoolean(MapDownloadService.IS_PROGRESS, false)) {
+                    int progressInfo = b.getInt(MapDownloadService.PROGRESS_VAL);
                     pbarDownload.setProgress(progressInfo);
                     return;
                 } else {
-                    int result = b.getInt("result");
+                    int result = b.getInt(MapDownloadService.RESULT);
                     if (result == Activity.RESULT_OK) {
                         pbarDownload.setProgress(100);
 

@@ -60,7 +60,7 @@ public class MyAlertDialog extends DialogFragment {
                         // Listeners on the parent fragment manager registered under
                         // "dialog_download_ok" receive "bundleKey" = "ok". Both keys must match
                         // the ones they read.
-                        getParentFragmentManager().setFragmentResult("dialog_download_ok", bundle);
+                        getParentFragmentManager().setFragmentResult(FragDownloadMaps.DIALOG_DOWNLOAD_OK, bundle);
                         dismiss();
                     }
                 });

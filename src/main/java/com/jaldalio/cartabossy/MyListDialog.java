@@ -82,7 +82,7 @@ public class MyListDialog extends DialogFragment {
                 // The full entry is sent, not the displayed name. Positions match array indices
                 // because mapNames was built in the same order.
                 bundle.putString("mapName", array[position]);
-                getParentFragmentManager().setFragmentResult("dialog_chosen_map", bundle);
+                getParentFragmentManager().setFragmentResult(FragDownloadMaps.DIALOG_CHOSEN_MAP, bundle);
                 dismiss();
             }
         });
